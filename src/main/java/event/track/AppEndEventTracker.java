@@ -1,0 +1,82 @@
+package event.track;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import analytics.event.payload.EventPayloads;
+import android.support.v4.media.a_2;
+import common.CommonPropertyUtil;
+import diagnostic.DiagnosticLog;
+import sdk.SdkContext;
+
+/**
+ * Builds the "_appEnd" payload through two entry points that differ only in whether the first-time
+ * flag is reset.
+ */
+public final class AppEndEventTracker extends a_2 {
+    /**
+     * Same payload as R, but the first-time flag is left untouched. Returns null if the payload
+     * cannot be built.
+     */
+    @Override
+    public final TrackEvent Q(TrackEvent trackEvent) {
+        trackEvent.customEventName = "_appEnd";
+        JSONObject composeProperties = composeProperties2(trackEvent);
+        if (composeProperties == null) {
+            return null;
+        }
+        trackEvent.trackEventData = composeProperties;
+        SdkContext instance = SdkContext.LoggerHolder.instance;
+        instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
+        return trackEvent;
+    }
+
+    /**
+     * Unlike Q, resets the first-time flag, and only after the payload is attached.
+     */
+    @Override
+    public final TrackEvent R(TrackEvent trackEvent) {
+        trackEvent.customEventName = "_appEnd";
+        JSONObject composeProperties = composeProperties2(trackEvent);
+        if (composeProperties == null) {
+            return null;
+        }
+        trackEvent.trackEventData = composeProperties;
+        EventPayloads.resetFirstTimeFlag(trackEvent);
+        SdkContext instance = SdkContext.LoggerHolder.instance;
+        instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
+        return trackEvent;
+    }
+
+    /**
+     * Shared by Q and R. Uses _event_type 1 and sends base properties only, so predefinedData is
+     * not included. A JSON error is reported with code 20001, logged, and returns null.
+     */
+    public final JSONObject composeProperties2(TrackEvent trackEvent) {
+        JSONObject jSONObject = new JSONObject();
+
+        try {
+            jSONObject.put("_type", "event");
+            jSONObject.put("_ts", trackEvent.trackTime);
+            jSONObject.put("_event_id", trackEvent.uuid);
+            jSONObject.put("_event_type", 1);
+            CommonPropertyUtil.putCommonProperties(jSONObject, trackEvent);
+            // Put after the common properties, so a same-named key from them is replaced.
+            jSONObject.put("_event_name", "_appEnd");
+
+            JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
+            // The base object itself is sent; nothing is merged into it.
+            JSONObject mergedProperties = baseProperties;
+            EventPayloads.putProperties(jSONObject, mergedProperties);
+
+            EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
+        } catch (JSONException e) {
+            DiagnosticLog.reportError(20001, e.toString(), trackEvent, "SolarEngineSDK.TrackerEventAppEnd", "composeProperties()", 0);
+
+            SdkContext instance = SdkContext.LoggerHolder.instance;
+            instance.getLogger().error(e);
+            jSONObject = null;
+        }
+        return jSONObject;
+    }
+}

@@ -1,0 +1,56 @@
+package event.track;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import analytics.event.payload.EventPayloads;
+import android.support.v4.media.a_2;
+import common.CommonPropertyUtil;
+import diagnostic.DiagnosticLog;
+import sdk.SdkContext;
+
+/**
+ * Builds the "_appStart" payload with _event_type 1 from base properties only, so predefinedData
+ * is not sent.
+ */
+public final class AppStartEventTracker extends a_2 {
+    /**
+     * Mutates and returns the passed event. A JSON error is reported with code 20001, logged, and
+     * yields null instead of a partial payload.
+     */
+    @Override
+    public final TrackEvent R(TrackEvent trackEvent) {
+        SdkContext instance = SdkContext.LoggerHolder.instance;
+
+        trackEvent.customEventName = "_appStart";
+
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("_type", "event");
+            jSONObject.put("_ts", trackEvent.trackTime);
+            jSONObject.put("_event_id", trackEvent.uuid);
+            jSONObject.put("_event_type", 1);
+            CommonPropertyUtil.putCommonProperties(jSONObject, trackEvent);
+            // Put after the common properties, so a same-named key from them is replaced.
+            jSONObject.put("_event_name", "_appStart");
+
+            JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
+            JSONObject mergedProperties = baseProperties;
+            EventPayloads.putProperties(jSONObject, mergedProperties);
+
+            EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
+        } catch (JSONException e) {
+            DiagnosticLog.reportError(20001, e.toString(), trackEvent, "SolarEngineSDK.TrackerEventAppStart", "composeProperties()", 0);
+            instance.getLogger().error(e);
+            jSONObject = null;
+        }
+        // Null return skips attaching the payload and resetting the first-time flag.
+        if (jSONObject == null) {
+            return null;
+        }
+        trackEvent.trackEventData = jSONObject;
+        EventPayloads.resetFirstTimeFlag(trackEvent);
+        instance.getLogger().debug("SolarEngineSDK.TrackerEventAppStart", trackEvent.trackEventData.toString());
+        return trackEvent;
+    }
+}

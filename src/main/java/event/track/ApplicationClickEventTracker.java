@@ -1,0 +1,54 @@
+package event.track;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import analytics.event.payload.EventPayloads;
+import android.support.v4.media.a_2;
+import common.CommonPropertyUtil;
+import sdk.SdkContext;
+
+/**
+ * Builds the "_applicationClick" payload with _event_type 2, merging predefinedData into the base
+ * properties.
+ */
+public final class ApplicationClickEventTracker extends a_2 {
+    /**
+     * A JSON error is only logged, with no diagnostic report, and the method returns null.
+     * Otherwise the same event comes back with trackEventData set.
+     */
+    @Override
+    public final TrackEvent R(TrackEvent trackEvent) {
+        SdkContext instance = SdkContext.LoggerHolder.instance;
+
+        trackEvent.customEventName = "_applicationClick";
+
+        JSONObject jSONObject = new JSONObject();
+        try {
+            jSONObject.put("_type", "event");
+            jSONObject.put("_ts", trackEvent.trackTime);
+            jSONObject.put("_event_id", trackEvent.uuid);
+            jSONObject.put("_event_type", 2);
+            CommonPropertyUtil.putCommonProperties(jSONObject, trackEvent);
+            // Put after the common properties, so a same-named key from them is replaced.
+            jSONObject.put("_event_name", "_applicationClick");
+
+            JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
+            JSONObject mergedProperties = EventPayloads.mergeProperties(baseProperties, trackEvent.predefinedData, false);
+            EventPayloads.putProperties(jSONObject, mergedProperties);
+
+            EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
+        } catch (JSONException e) {
+            instance.getLogger().error(e);
+            jSONObject = null;
+        }
+        // On failure the first-time flag is not reset.
+        if (jSONObject == null) {
+            return null;
+        }
+        trackEvent.trackEventData = jSONObject;
+        EventPayloads.resetFirstTimeFlag(trackEvent);
+        instance.getLogger().debug("SolarEngineSDK.TrackerEventApplicationClick", trackEvent.trackEventData.toString());
+        return trackEvent;
+    }
+}
