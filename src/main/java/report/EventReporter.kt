@@ -3,10 +3,10 @@ package report
 import android.database.sqlite.SQLiteDatabase
 import android.support.v4.media.a_2
 import android.text.TextUtils
-import common.ObjectUtils
+import util.ObjectUtils
 import core.AttributionRequester
 import core.SdkContext
-import diagnosis.DiagnosticLog
+import diagnostic.DiagnosticLog
 import kotlin.jvm.internal.f0_2
 import network.HttpClient
 import network.HttpRequest
@@ -33,10 +33,10 @@ class EventReporter : a_2() {
      */
     fun sendEvent(eventInfo: EventInfo) {
         val reportBodyArray = JSONArray()
-        // prepareEvent rewrites eventInfo.jsonData, so it runs under this instance's lock.
+        // prepareEvent rewrites eventInfo.eventData, so it runs under this instance's lock.
         synchronized(this) {
             try {
-                reportBodyArray.put(JSONObject(prepareEvent(eventInfo).jsonData))
+                reportBodyArray.put(JSONObject(prepareEvent(eventInfo).eventData))
             } catch (e: JSONException) {
                 SdkContext.Holder.INSTANCE.logger.error(e)
             }
@@ -49,8 +49,8 @@ class EventReporter : a_2() {
             logger.debug(TAG, "request body length must be > 0")
             return
         }
-        val reportUrl = ObjectUtils.getReportUrl()
-        val timeout = SdkContext.Holder.INSTANCE.config.timeoutSeconds
+        val reportUrl = SdkContext.Holder.INSTANCE.sdkConfig.reportUrl
+        val timeout = SdkContext.Holder.INSTANCE.sdkConfig.timeoutSeconds
         val request = HttpRequest()
         request.url = reportUrl
         request.setTimeout(if (timeout > 0) timeout * 1000 else 60000)
@@ -67,19 +67,19 @@ class EventReporter : a_2() {
         val preparedDataset: MutableList<EventInfo> = ArrayList()
         for (it in dataset) {
             try {
-                val jsonObject = JSONObject(it.jsonData)
+                val jsonObject = JSONObject(it.eventData)
                 val signature = buildSignText(jsonObject)
                 val eventName = jsonObject.optString("_event_name")
                 val ts = jsonObject.optLong("_ts")
                 val properties = jsonObject.optJSONObject("properties")
-                if (ObjectUtils.isValidString(signature) && ObjectUtils.isValid(properties)) {
+                if (ObjectUtils.isNotEmpty(signature) && ObjectUtils.isNotNull(properties)) {
                     // Added only when both the signature and "properties" are valid. Otherwise the
                     // event is sent unsigned.
                     properties.put("_si", signature) // _si ： 验签字段
                     // 展示事件额外记录 _event_id、_currency_type、_ad_ecpm 诊断信息
-                    if (ObjectUtils.isValidString(eventName) && eventName == "_appImp") {
+                    if (ObjectUtils.isNotEmpty(eventName) && eventName == "_appImp") {
                         var impressionInfo: JSONObject? = null
-                        if (ObjectUtils.isValid(jsonObject)) {
+                        if (ObjectUtils.isNotNull(jsonObject)) {
                             try {
                                 val eventId = jsonObject.optString("_event_id")
                                 val currencyType = properties.optString("_currency_type")
@@ -96,8 +96,8 @@ class EventReporter : a_2() {
                                 impressionInfo = null
                             }
                         }
-                        if (ObjectUtils.isValid(impressionInfo)) {
-                            DiagnosticLog.record(
+                        if (ObjectUtils.isNotNull(impressionInfo)) {
+                            DiagnosticLog.reportError(
                                 20025,
                                 impressionInfo.toString(),
                                 null,
@@ -111,7 +111,7 @@ class EventReporter : a_2() {
                 // send_event_duration is now minus _ts in ms. For _ts 1000 and now 1500 it is 500.
                 // A missing _ts reads as 0, so the value becomes the current epoch millis.
                 val customProperties = jsonObject.optJSONObject("custom_properties")
-                if (ObjectUtils.isValid(customProperties)) {
+                if (ObjectUtils.isNotNull(customProperties)) {
                     customProperties.put(
                         "send_event_duration",
                         System.currentTimeMillis() - ts
@@ -123,10 +123,10 @@ class EventReporter : a_2() {
                 }
                 // The EventInfo is changed in place, so the objects in dataset carry the signed
                 // JSON after this loop.
-                it.jsonData = jsonObject.toString()
+                it.eventData = jsonObject.toString()
                 preparedDataset.add(it)
             } catch (e: JSONException) {
-                DiagnosticLog.record(
+                DiagnosticLog.reportError(
                     20001,
                     e.toString(),
                     null,
@@ -143,8 +143,8 @@ class EventReporter : a_2() {
         val logger = SdkContext.Holder.INSTANCE.logger
         for (i in preparedDataset.indices) {
             try {
-                if (ObjectUtils.isValid(preparedDataset[i])) {
-                    reportBodyArray.put(JSONObject(preparedDataset[i].jsonData))
+                if (ObjectUtils.isNotNull(preparedDataset[i])) {
+                    reportBodyArray.put(JSONObject(preparedDataset[i].eventData))
                 }
             } catch (e: JSONException) {
                 logger.error(e)
@@ -155,8 +155,8 @@ class EventReporter : a_2() {
             logger.debug(TAG, "request body length must be > 0")
             return
         }
-        val reportUrl = ObjectUtils.getReportUrl()
-        val timeout = SdkContext.Holder.INSTANCE.config.timeoutSeconds
+        val reportUrl = SdkContext.Holder.INSTANCE.sdkConfig.reportUrl
+        val timeout = SdkContext.Holder.INSTANCE.sdkConfig.timeoutSeconds
         val request = HttpRequest()
         // Only batch requests set these headers. sendEvent sends without them.
         request.headers = EventUtils.buildRequestHeader()
@@ -175,15 +175,15 @@ class EventReporter : a_2() {
      */
     fun prepareEvent(eventInfo: EventInfo): EventInfo {
         try {
-            val jsonObject = JSONObject(eventInfo.jsonData)
+            val jsonObject = JSONObject(eventInfo.eventData)
             val signature = buildSignText(jsonObject)
             val ts = jsonObject.optLong("_ts")
             val properties = jsonObject.optJSONObject("properties")
-            if (ObjectUtils.isValidString(signature) && ObjectUtils.isValid(properties)) {
+            if (ObjectUtils.isNotEmpty(signature) && ObjectUtils.isNotNull(properties)) {
                 properties.put("_si", signature) // _si ： 验签字段
             }
             val customProperties = jsonObject.optJSONObject("custom_properties")
-            if (ObjectUtils.isValid(customProperties)) {
+            if (ObjectUtils.isNotNull(customProperties)) {
                 customProperties.put(
                     "send_event_duration",
                     System.currentTimeMillis() - ts
@@ -193,7 +193,7 @@ class EventReporter : a_2() {
                 jsonObject1.put("send_event_duration", System.currentTimeMillis() - ts)
                 jsonObject.put("custom_properties", jsonObject1)
             }
-            eventInfo.jsonData = jsonObject.toString()
+            eventInfo.eventData = jsonObject.toString()
         } catch (e: JSONException) {
             SdkContext.Holder.INSTANCE.logger.error(e)
         }
@@ -218,7 +218,7 @@ class EventReporter : a_2() {
             val visitorId = jsonObject.optString("_visitor_id")
             val accountId = jsonObject.optString("_account_id")
             val ts = jsonObject.optLong("_ts")
-            if (ObjectUtils.isValidString(accountId)) {
+            if (ObjectUtils.isNotEmpty(accountId)) {
                 stringBuilder.append("_account_id=").append(accountId)
                     .append("&")
             }
@@ -231,30 +231,30 @@ class EventReporter : a_2() {
             } else {
                 jsonObject.optString("_appkey")
             }
-            if (ObjectUtils.isValidString(appKey)) {
+            if (ObjectUtils.isNotEmpty(appKey)) {
                 stringBuilder.append("_appkey=").append(appKey).append("&")
             }
-            if (ObjectUtils.isValidString(distinctId)) {
+            if (ObjectUtils.isNotEmpty(distinctId)) {
                 stringBuilder.append("_distinct_id=").append(distinctId)
                     .append("&")
             }
-            if (ObjectUtils.isValidString(eventId)) {
+            if (ObjectUtils.isNotEmpty(eventId)) {
                 stringBuilder.append("_event_id=").append(eventId).append("&")
             }
-            if (ObjectUtils.isValidString(eventName)) {
+            if (ObjectUtils.isNotEmpty(eventName)) {
                 stringBuilder.append("_event_name=").append(eventName).append("&")
             }
-            if (ObjectUtils.isValidString(sessionId)) {
+            if (ObjectUtils.isNotEmpty(sessionId)) {
                 stringBuilder.append("_session_id=").append(sessionId).append("&")
             }
             stringBuilder.append("_ts=").append(ts).append("&")
             // There is no trailing "&" only when _visitor_id is non-empty. Otherwise the text ends
             // with "&" after _ts.
-            if (ObjectUtils.isValidString(visitorId)) {
+            if (ObjectUtils.isNotEmpty(visitorId)) {
                 stringBuilder.append("_visitor_id=").append(visitorId)
             }
         } catch (e: Exception) {
-            DiagnosticLog.record(
+            DiagnosticLog.reportError(
                 20005,
                 e.toString(),
                 null,
@@ -316,7 +316,7 @@ class EventReporter : a_2() {
                 // install_send makes the install branch run once: the first success for an
                 // "_appInstall" event sets it to true.
                 val installSent = SdkPreferenceUtil.getBoolean("install_send", false)
-                if (eventInfo.eventName.equals("_appInstall") &&
+                if (eventInfo.trackEventName.equals("_appInstall") &&
                     !installSent
                 ) {
                     SdkPreferenceUtil.putBoolean("install_send", true)
@@ -330,7 +330,7 @@ class EventReporter : a_2() {
                         SdkPreferenceUtil.putLong("first_request_attr_time", System.currentTimeMillis())
                         AttributionRequester.requestAttribution()
                     }
-                    DiagnosticLog.recordEvent(
+                    DiagnosticLog.reportEventLog(
                         20006,
                         "appinstall_send_success",
                         eventInfo,
@@ -368,8 +368,8 @@ class EventReporter : a_2() {
         @JvmStatic
         fun removeEvents(eventReporter: EventReporter, dataset: List<EventInfo>?) {
             // A null or empty dataset deletes nothing.
-            if (ObjectUtils.isValid(dataset) && dataset!!.size > 0) {
-                val eventDbManager = EventDbManager.Holder.INSTANCE
+            if (ObjectUtils.isNotNull(dataset) && dataset!!.size > 0) {
+                val eventDbManager = EventDbManager.InstanceHolder.instance
                 // Locks on the shared EventDbManager, so deletes are serialized with other code
                 // that locks the same manager.
                 synchronized(eventDbManager) {
@@ -388,7 +388,7 @@ class EventReporter : a_2() {
                             database.setTransactionSuccessful()
                         }
                     } catch (e: Exception) {
-                        DiagnosticLog.record(
+                        DiagnosticLog.reportError(
                             20002,
                             e.toString(),
                             null,
@@ -403,7 +403,7 @@ class EventReporter : a_2() {
                         )
                     } finally {
                         // Runs even when the delete throws or the database was not open.
-                        EventDbManager.releaseDatabase(database)
+                        EventDbManager.endTransactionSafely(database)
                     }
                 }
             }
@@ -426,7 +426,7 @@ class EventReporter : a_2() {
                     errorMessage,
                     eventInfoList
                 )
-                DiagnosticLog.record(
+                DiagnosticLog.reportError(
                     20003,
                     errorMessage,
                     null,
@@ -435,9 +435,9 @@ class EventReporter : a_2() {
                     0
                 )
                 // Failed events are marked with state 3 rather than deleted.
-                EventDbManager.Holder.INSTANCE.updateTrackEventStates(
+                EventDbManager.InstanceHolder.instance.updateTrackEventStates(
                     3,
-                    eventInfoList
+                    eventInfoList.orEmpty()
                 )
             } catch (e: Exception) {
                 SdkContext.Holder.INSTANCE.logger.error(e)
@@ -453,15 +453,15 @@ class EventReporter : a_2() {
             reason: String?,
             eventInfos: List<EventInfo>?
         ) {
-            if (ObjectUtils.isValid(eventInfos) && eventInfos!!.size > 0) {
+            if (ObjectUtils.isNotNull(eventInfos) && eventInfos!!.size > 0) {
                 // Does nothing once an install was reported as sent.
                 if (!SdkPreferenceUtil.getBoolean("install_send", false)) {
                     for (eventInfo in eventInfos) {
                         // Each "_appInstall" entry in the list records its own diagnostic.
-                        if (eventInfo.eventName.equals("_appInstall")) {
+                        if (eventInfo.trackEventName.equals("_appInstall")) {
                             SdkPreferenceUtil.putBoolean("install_send", false)
                             SdkPreferenceUtil.putInt("install_state", 102)
-                            DiagnosticLog.recordEvent(
+                            DiagnosticLog.reportEventLog(
                                 eventCode,
                                 reason,
                                 eventInfo,

@@ -6,7 +6,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import common.CommonPropertyUtil
-import diagnostics.SdkDiagnostics
+import diagnostic.DiagnosticLog
 import report.EventReporter
 import report.FlushTask
 import event.track.EventType
@@ -14,7 +14,7 @@ import event.track.TrackEvent
 import kotlin.jvm.internal.f0_2
 import sdk.core.EventDispatcher
 import sdk.core.ScheduledTimerTask
-import sdk.core.SdkContext
+import core.SdkContext
 import util.ObjectUtils
 import java.util.Timer
 
@@ -38,15 +38,15 @@ class EventDbManager {
                     db.endTransaction()
                 }
             } catch (e: Exception) {
-                SdkContext.InstanceHolder.instance.logger().logException(e)
+                SdkContext.Holder.INSTANCE.logger.error(e)
             }
         }
     }
 
     fun scheduleFlush() {
         var eventNum: Int
-        val sdkContext = SdkContext.InstanceHolder.instance
-        val sdkConfig = sdkContext.config()
+        val sdkContext = SdkContext.Holder.INSTANCE
+        val sdkConfig = sdkContext.sdkConfig
         // A missing config or a non-positive reportEventNum falls back to 30. For example, 0
         // becomes 30, while 50 means a flush once 50 or more track events are stored.
         if (!ObjectUtils.isNotNull(sdkConfig)||sdkConfig.reportEventNum <= 0 ) {
@@ -58,9 +58,9 @@ class EventDbManager {
         // countTrackEvents returns -1 on failure, and the threshold is always at least 1, so a
         // failed count never starts a flush.
         if (CommonPropertyUtil.canReport() && trackEventNum >= eventNum) {
-            val reporter = EventReporter.InstanceHolder.instance
+            val reporter = EventReporter.EventReporterHolder.INSTANCE
             // The flush runs on the reporter's executor, so this call does not wait for it.
-            reporter.executor.submit(FlushTask(reporter, false))
+            reporter.threadPool.submit(FlushTask(reporter, false))
             val timerTask = sdkContext.flushTimerTask
             // The timer is replaced only when a task already exists. The old task is cancelled and
             // the old timer is cancelled and purged before a fresh Timer and task are stored
@@ -97,7 +97,7 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
             return -1
         } catch (t: Throwable) {
             // errors are swallowed and the count read so far is returned
@@ -123,8 +123,8 @@ class EventDbManager {
             EventDispatcher.InstanceHolder.instance.dispatch(eraseEvent)
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkDiagnostics.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0)
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
+            DiagnosticLog.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
         } finally {
             endTransactionSafely(db)
         }
@@ -153,8 +153,8 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkDiagnostics.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0)
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
+            DiagnosticLog.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllAndDelete(int limitNum)", 0)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find event nums and delete failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -184,7 +184,7 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find record log nums and delete failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find record log nums and delete failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -216,7 +216,7 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find record log data by state failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find record log data by state failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -243,7 +243,7 @@ class EventDbManager {
                 item.eventId = cursor.getString(cursor.getColumnIndexOrThrow("eventId"))
                 // At this point only eventData and eventId have been read, so prepareLoadedEvent
                 // sees the other fields still at their defaults.
-                SdkDiagnostics.prepareLoadedEvent(item)
+                DiagnosticLog.prepareLoadedEvent(item)
                 item.state = cursor.getInt(cursor.getColumnIndexOrThrow("state"))
                 item.tms = cursor.getLong(cursor.getColumnIndexOrThrow("tms"))
                 item.ts = cursor.getLong(cursor.getColumnIndexOrThrow("ts"))
@@ -253,7 +253,7 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find record log data by state failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find record log data by state failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -284,13 +284,13 @@ class EventDbManager {
                 item.ts = cursor.getLong(cursor.getColumnIndexOrThrow("ts"))
                 item.trackEventName = cursor.getString(cursor.getColumnIndexOrThrow("trackEventName"))
                 item.importanceLevel = cursor.getInt(cursor.getColumnIndexOrThrow("importanceLevel"))
-                SdkDiagnostics.prepareLoadedEvent(item)
+                DiagnosticLog.prepareLoadedEvent(item)
                 anyInstall = item
             }
             db.setTransactionSuccessful()
             return ObjectUtils.isNotNull(anyInstall)
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "update  record log db failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "update  record log db failed", e)
             return false
         } finally {
             cursor?.close()
@@ -318,13 +318,13 @@ class EventDbManager {
                 item.ts = cursor.getLong(cursor.getColumnIndexOrThrow("ts"))
                 item.trackEventName = cursor.getString(cursor.getColumnIndexOrThrow("trackEventName"))
                 item.importanceLevel = cursor.getInt(cursor.getColumnIndexOrThrow("importanceLevel"))
-                SdkDiagnostics.prepareLoadedEvent(item)
+                DiagnosticLog.prepareLoadedEvent(item)
                 result.add(item)
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkDiagnostics.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAppInstallOnly()", 0)
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find event data by state failed", e)
+            DiagnosticLog.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAppInstallOnly()", 0)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find event data by state failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -354,13 +354,13 @@ class EventDbManager {
                 item.ts = cursor.getLong(cursor.getColumnIndexOrThrow("ts"))
                 item.trackEventName = cursor.getString(cursor.getColumnIndexOrThrow("trackEventName"))
                 item.importanceLevel = cursor.getInt(cursor.getColumnIndexOrThrow("importanceLevel"))
-                SdkDiagnostics.prepareLoadedEvent(item)
+                DiagnosticLog.prepareLoadedEvent(item)
                 result.add(item)
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkDiagnostics.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllOrderByTms(int limitNum)", 0)
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "find event data by state failed", e)
+            DiagnosticLog.reportError(20002, e.toString(), null, "SolarEngineSDK.SeDbManager", "findAllOrderByTms(int limitNum)", 0)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "find event data by state failed", e)
         } finally {
             cursor?.close()
             endTransactionSafely(db)
@@ -370,12 +370,12 @@ class EventDbManager {
 
     @Synchronized
     fun insertTrackEvent(eventInfo: EventInfo) {
-        val sdkContext = SdkContext.InstanceHolder.instance
+        val sdkContext = SdkContext.Holder.INSTANCE
         // Only the first event of the process takes this path. It goes to the reporter instead of
         // into se_track_event, the 100 oldest stored track events are removed, and the flag is set
         // so every later event is stored normally.
         if (!sdkContext.eventInserted) {
-            EventReporter.InstanceHolder.instance.reportEvent(eventInfo)
+            EventReporter.EventReporterHolder.INSTANCE.sendEvent(eventInfo)
             deleteOldestTrackEvents()
             sdkContext.eventInserted = true
             return
@@ -402,15 +402,15 @@ class EventDbManager {
             if (TextUtils.equals(eventInfo.trackEventName, "_appInstall")) {
                 SdkPreferenceUtil.putBoolean("install_insert", true)
                 SdkPreferenceUtil.putInt("install_state", 201)
-                SdkDiagnostics.reportEventLog(20004, "_appInstall event insert success", eventInfo, "SolarEngineSDK.SeDbManager", "insert()")
+                DiagnosticLog.reportEventLog(20004, "_appInstall event insert success", eventInfo, "SolarEngineSDK.SeDbManager", "insert()")
             }
         } catch (e: Exception) {
             if (TextUtils.equals(eventInfo.trackEventName, "_appInstall")) {
                 SdkPreferenceUtil.putBoolean("install_insert", false)
                 SdkPreferenceUtil.putInt("install_state", 101)
             }
-            SdkDiagnostics.reportEventLog(20004, e.toString(), eventInfo, "SolarEngineSDK.SeDbManager", "insert()")
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "insert event to db failed", e)
+            DiagnosticLog.reportEventLog(20004, e.toString(), eventInfo, "SolarEngineSDK.SeDbManager", "insert()")
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "insert event to db failed", e)
         } finally {
             endTransactionSafely(db)
 
@@ -452,7 +452,7 @@ class EventDbManager {
             )
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "insert recordlog to db failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "insert recordlog to db failed", e)
         } finally {
             endTransactionSafely(db)
         }
@@ -478,8 +478,8 @@ class EventDbManager {
                 event.state = state
             }
         } catch (t: Exception) {
-            SdkDiagnostics.reportError(20002, t.toString(), null, "SolarEngineSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0)
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "update event db failed", t)
+            DiagnosticLog.reportError(20002, t.toString(), null, "SolarEngineSDK.SeDbManager", "updateAll(List<EventInfo> needReportEvents, int state)", 0)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "update event db failed", t)
         } finally {
             endTransactionSafely(db)
         }
@@ -492,7 +492,7 @@ class EventDbManager {
             db = dbHelper.readableDatabase
             if (db == null || !db.isOpen) return
             db.beginTransaction()
-            val eventIds = f0_2.O(events)
+            val eventIds = f0_2.O(events.map { it.eventId })
             // The update is skipped when the id list is empty. The objects' states are then still
             // assigned before the commit.
             if (ObjectUtils.isNotEmpty(eventIds)) {
@@ -503,7 +503,7 @@ class EventDbManager {
             }
             db.setTransactionSuccessful()
         } catch (e: Exception) {
-            SdkContext.InstanceHolder.instance.logger().e("SolarEngineSDK.SeDbManager", "update  record log db failed", e)
+            SdkContext.Holder.INSTANCE.logger.logException("SolarEngineSDK.SeDbManager", "update  record log db failed", e)
         } finally {
             endTransactionSafely(db)
         }

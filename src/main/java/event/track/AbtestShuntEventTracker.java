@@ -7,7 +7,7 @@ import analytics.event.payload.EventPayloads;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds the "_abtesting_shunt" payload with _event_type 2, merging predefinedData into the base
@@ -20,7 +20,7 @@ public final class AbtestShuntEventTracker extends a_2 {
      */
     @Override
     public final TrackEvent R(TrackEvent trackEvent) {
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_abtesting_shunt";
 

@@ -7,7 +7,7 @@ import analytics.event.payload.EventPayloads;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds the "_appEnd" payload through two entry points that differ only in whether the first-time
@@ -26,7 +26,7 @@ public final class AppEndEventTracker extends a_2 {
             return null;
         }
         trackEvent.trackEventData = composeProperties;
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
         instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
         return trackEvent;
     }
@@ -43,7 +43,7 @@ public final class AppEndEventTracker extends a_2 {
         }
         trackEvent.trackEventData = composeProperties;
         EventPayloads.resetFirstTimeFlag(trackEvent);
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
         instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
         return trackEvent;
     }
@@ -73,7 +73,7 @@ public final class AppEndEventTracker extends a_2 {
         } catch (JSONException e) {
             DiagnosticLog.reportError(20001, e.toString(), trackEvent, "SolarEngineSDK.TrackerEventAppEnd", "composeProperties()", 0);
 
-            SdkContext instance = SdkContext.LoggerHolder.instance;
+            SdkContext instance = SdkContext.Holder.INSTANCE;
             instance.getLogger().error(e);
             jSONObject = null;
         }

@@ -8,7 +8,7 @@ import analytics.event.payload.SdkPreferenceUtil;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds the "_appInstall" payload with _event_type 1 from base properties only, so predefinedData
@@ -21,7 +21,7 @@ public final class AppInstallEventTracker extends a_2 {
      */
     @Override
     public final TrackEvent R(TrackEvent trackEvent) {
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appInstall";
 

@@ -6,7 +6,7 @@ import analytics.event.payload.EventPayloads;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds the "_appPur" payload with _event_type 3, merging predefinedData into the base
@@ -19,7 +19,7 @@ public final class AppPurchaseEventTracker extends a_2 {
      */
     @Override
     public final TrackEvent R(TrackEvent trackEvent) {
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appPur";
 

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 import analytics.event.payload.EventPayloads;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds a payload under the caller's own event name. This is the only tracker here that passes
@@ -18,7 +18,7 @@ public final class CustomEventTracker extends a_2 {
      */
     @Override
     public final TrackEvent R(TrackEvent trackEvent) {
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = trackEvent.customEventName;
 

@@ -6,7 +6,7 @@ import org.json.JSONObject;
 import analytics.event.payload.EventPayloads;
 import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
-import sdk.SdkContext;
+import core.SdkContext;
 
 /**
  * Builds the "_delete" payload with _event_type -1 from base properties only, so predefinedData is
@@ -19,7 +19,7 @@ public final class DeleteEventTracker extends a_2 {
      */
     @Override
     public final TrackEvent R(TrackEvent trackEvent) {
-        SdkContext instance = SdkContext.LoggerHolder.instance;
+        SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_delete";
 

@@ -8,7 +8,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 import sdk.EventTypeCatalogEntry;
-import util.DataTypeUtils;
+import util.ObjectUtils;
 
 /**
  * One tracked event. The trackers in this package read its fields and attach the built JSON
@@ -51,10 +51,10 @@ public final class TrackEvent implements Serializable {
         this.trackTime = System.currentTimeMillis();
         this.elapsedRealtime = SystemClock.elapsedRealtime();
         this.uuid = UUID.randomUUID().toString();
-        DataTypeUtils.isNotEmpty("");
-        DataTypeUtils.isNotEmpty("");
+        ObjectUtils.isNotEmpty("");
+        ObjectUtils.isNotEmpty("");
         this.logCount = 0;
-        if (!DataTypeUtils.isNotEmpty(this.customEventName)) {
+        if (!ObjectUtils.isNotEmpty(this.customEventName)) {
             this.logCount = EventTypeCatalogEntry.EventTypeCodeMapper.instance.codeOf(this.trackEventType);
         }
     }
@@ -73,9 +73,9 @@ public final class TrackEvent implements Serializable {
         this.trackTime = System.currentTimeMillis();
         this.elapsedRealtime = SystemClock.elapsedRealtime();
         this.uuid = UUID.randomUUID().toString();
-        if (DataTypeUtils.isNotEmpty(eventName) && this.trackEventType == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && eventName.equals("sdkRCRequestCost")) {
+        if (ObjectUtils.isNotEmpty(eventName) && this.trackEventType == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && eventName.equals("sdkRCRequestCost")) {
             this.logCount = 0;
-        } else if (DataTypeUtils.isNotEmpty(eventName) && this.trackEventType == EventType.TRACK_EVENT_TYPE_SDK_RECORD) {
+        } else if (ObjectUtils.isNotEmpty(eventName) && this.trackEventType == EventType.TRACK_EVENT_TYPE_SDK_RECORD) {
             this.logCount = 0;
         } else {
             this.logCount = EventTypeCatalogEntry.EventTypeCodeMapper.instance.codeOf(this.trackEventType);

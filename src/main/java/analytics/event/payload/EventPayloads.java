@@ -31,7 +31,7 @@ import util.ObjectUtils;
 public final class EventPayloads {
 
     /**
-     * When copyData filters, these are the only keys it takes from the extra object. Every other
+     * When mergeProperties filters, these are the only keys it takes from the extra object. Every other
      * key there is dropped.
      */
     public static final ArrayList<String> paymentPropertyKeys = new ArrayList<String>() {
@@ -119,7 +119,7 @@ public final class EventPayloads {
             reportProperties.put("_app_name", AppInfoUtils.getAppName(context));
             /* 渠道号 */
             String channel = sdkContext.getAppConfig().getChannel();
-            reportProperties.put("_channel", TextUtils.isEmpty(channel) ? AppInfoUtils.getChannel(context) : null);
+            reportProperties.put("_channel", TextUtils.isEmpty(channel) ? AppInfoUtils.getChannel(context) : channel);
             /* 不同端标识 */
             reportProperties.put("_lib", 1);
             /* SDK版本号 */
@@ -216,7 +216,7 @@ public final class EventPayloads {
                     // If that is empty too, no key is added.
                     if (TextUtils.isEmpty(deviceIdFromContext)) {
                         deviceIdFromContext =
-                                TimeTracker.Holder.INSTANCE.getString("turl_id");
+                                SdkPreferenceUtil.getString("turl_id");
                     }
                     if (ObjectUtils.isNotEmpty(deviceIdFromContext)) {
                         reportProperties.put("_turl_id", deviceIdFromContext);
@@ -280,7 +280,7 @@ public final class EventPayloads {
             /* 设备广告信息 */
             JSONObject deviceRegionData = reportEventInfo.customData;
             if (ObjectUtils.isNotNull(deviceRegionData)) {
-                ObjectUtils.copyJson(customProperties, deviceRegionData);
+                copyProperties(deviceRegionData, customProperties);
             }
 
             /* 非GDPR区域才收集 */
@@ -412,7 +412,7 @@ public final class EventPayloads {
      * src must not be null. Keys from extra overwrite src keys. Example: src {a:1}, extra
      * {_pay_amount:5, b:2} with filtering gives {a:1, _pay_amount:5}.
      */
-    public static JSONObject copyData(JSONObject src, JSONObject extra, boolean isFilterPaymentData) {
+    public static JSONObject mergeProperties(JSONObject src, JSONObject extra, boolean isFilterPaymentData) {
         JSONObject merged = new JSONObject();
         try {
             Iterator<String> it = src.keys();

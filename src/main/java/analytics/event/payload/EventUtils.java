@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import core.SdkContext;
-import diagnostics.DiagnosticLog;
+import diagnostic.DiagnosticLog;
 import event.track.TrackEvent;
 import http.RequestHeader;
 import util.ObjectUtils;
@@ -65,7 +65,7 @@ public final class EventUtils {
                 }
             }
             if (ObjectUtils.isNotNull(properties)) {
-                DiagnosticLog.log(20024,properties.toString(),null,"SolarEngineSDK.Util","sendAppImpCreate()",0);
+                DiagnosticLog.reportError(20024,properties.toString(),null,"SolarEngineSDK.Util","sendAppImpCreate()",0);
             }
         }
     }

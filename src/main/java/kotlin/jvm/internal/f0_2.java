@@ -1,0 +1,56 @@
+package kotlin.jvm.internal;
+
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.List;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * The store's id list and the reporter's signature. It works on plain JDK values only: classes
+ * under kotlin.* may be loaded beside the Kotlin runtime, apart from the app's own classes.
+ */
+public final class f0_2 {
+    /** The signing key, handed over from the settings when the library starts. */
+    public static volatile String K;
+
+    /**
+     * The ids quoted for an SQL "in (...)" list, e.g. 'a','b'; a quote inside an id is doubled.
+     * No ids give "".
+     */
+    public static String O(List<String> eventIds) {
+        StringBuilder quoted = new StringBuilder();
+        for (String eventId : eventIds) {
+            if (quoted.length() > 0) {
+                quoted.append(',');
+            }
+            quoted.append('\'').append(String.valueOf(eventId).replace("'", "''")).append('\'');
+        }
+        return quoted.toString();
+    }
+
+    /**
+     * HMAC-SHA256 of text under key, in lower-case hex; "" without a key.
+     */
+    public static String H(String text, String key) {
+        if (key == null || key.isEmpty()) {
+            return "";
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : mac.doFinal(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (GeneralSecurityException e) {
+            return "";
+        }
+    }
+
+    public static String G() {
+        return K;
+    }
+}

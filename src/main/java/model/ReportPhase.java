@@ -1,0 +1,10 @@
+package model;
+
+/**
+ * The app phases that carry preset properties.
+ */
+public enum ReportPhase {
+    AppStart,
+    AppEnd,
+    AppInstall
+}
