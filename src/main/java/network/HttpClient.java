@@ -39,11 +39,11 @@ public final class HttpClient {
             call.timeout().timeout(request.timeoutMillis, TimeUnit.MILLISECONDS);
             response = call.execute();
         } catch (IOException | RuntimeException e) {
-            callback.onFailure(new HttpResponse(-1, e.toString(), null));
+            callback.onFailure(new HttpResponse(e.toString(), null));
             return;
         }
         try (Response answer = response) {
-            HttpResponse httpResponse = new HttpResponse(answer.code(), answer.message(), answer.body());
+            HttpResponse httpResponse = new HttpResponse(answer.code() + " " + answer.message(), answer.body());
             if (answer.isSuccessful()) {
                 callback.onSuccess(httpResponse);
             } else {

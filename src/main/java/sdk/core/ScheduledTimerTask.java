@@ -12,7 +12,7 @@ import report.FlushTask;
  * flushes the pending events.
  */
 public final class ScheduledTimerTask extends TimerTask {
-    public static final long PERIOD_MS = 30_000;
+    private static final long PERIOD_MS = 30_000;
 
     public ScheduledTimerTask(Timer timer) {
         timer.schedule(this, PERIOD_MS, PERIOD_MS);

@@ -85,6 +85,19 @@ public class EventDbManagerTest {
     }
 
     @Test
+    public void flushTimerTaskTrimsThenSendsThePendingEventsOnceReportingIsPossible() throws Exception {
+        put("se_track_event", row("level_up", 0, 1, 0), row("sent", 2, 2, 0));
+        SdkContext.Holder.INSTANCE.flushTimerTask.run();
+        assertEquals(1, store.countTrackEvents());
+        assertEquals(0, collector.reports.size());
+
+        config.reportUrl = collector.url("/report");
+        SdkContext.Holder.INSTANCE.flushTimerTask.run();
+        assertEquals(1, collector.events().size());
+        assertEquals(0, store.countTrackEvents());
+    }
+
+    @Test
     public void trimDropsSentRowsThenTheOldestHundredPastTenThousand() throws Exception {
         EventInfo[] rows = new EventInfo[10_050];
         for (int i = 0; i < rows.length; i++) {

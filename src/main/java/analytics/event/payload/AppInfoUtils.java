@@ -44,7 +44,7 @@ public final class AppInfoUtils {
 
     public static long getAppVersionCode(Context context) {
         PackageInfo packageInfo = getPackageInfo(context);
-        return packageInfo == null ? 0 : packageInfo.getLongVersionCode();
+        return packageInfo == null ? 0 : packageInfo.versionCode;
     }
 
     public static String getAppName(Context context) {
@@ -55,16 +55,9 @@ public final class AppInfoUtils {
      * The store that installed the app, or "" when unknown.
      */
     public static String getChannel(Context context) {
-        if (context == null) {
-            return "";
-        }
-        try {
-            String installer = context.getPackageManager()
-                    .getInstallSourceInfo(context.getPackageName()).getInstallingPackageName();
-            return installer == null ? "" : installer;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        String installer = context == null ? null
+                : context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return installer == null ? "" : installer;
     }
 
     private static PackageInfo getPackageInfo(Context context) {
