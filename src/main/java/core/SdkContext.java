@@ -38,7 +38,8 @@ public final class SdkContext {
 
     /**
      * Starts the library: keeps the app's Context and settings, reads the device, fixes the first
-     * day from the first start ever, opens the event store and starts the periodic flush.
+     * day from the first start ever and stores whether this start lies in it, opens the event store
+     * and starts the periodic flush.
      */
     public synchronized void init(Context context, SdkConfig config) {
         long setUpStart = System.currentTimeMillis();
@@ -54,6 +55,7 @@ public final class SdkContext {
         }
         dayRange.start = firstStart;
         dayRange.end = firstStart + ONE_DAY_MS - 1;
+        SdkPreferenceUtil.putBoolean("is_frist_day", dayRange.start <= setUpStart && setUpStart <= dayRange.end);
         EventDbManager.InstanceHolder.instance.dbHelper = new DbHelper(this.context);
         if (flushTimer != null) {
             flushTimer.cancel();

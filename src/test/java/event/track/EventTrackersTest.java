@@ -114,14 +114,21 @@ public class EventTrackersTest {
 
         config.firstTime = false;
         assertFalse(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_CLICK).getBoolean("_is_first_time"));
-        SdkPreferenceUtil.putBoolean("is_frist_day", false);
-        assertFalse(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_CLICK).getBoolean("_is_first_day"));
-
+        assertTrue(build(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "level_up", null)
+                .getJSONObject("properties").getBoolean("_is_first_day"));
         assertTrue(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_START).getBoolean("_is_first_day"));
         TrackEvent nextDay = new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null);
         nextDay.trackTime = SdkContext.Holder.INSTANCE.getDayRange().end + 1;
         assertFalse(nextDay.trackEventType.getEventTracker().R(nextDay).trackEventData
                 .getJSONObject("properties").getBoolean("_is_first_day"));
+
+        // A start three days past the first one: every event type reports a later day.
+        SdkPreferenceUtil.putLong("first_start_time", System.currentTimeMillis() - Duration.ofDays(3).toMillis());
+        start(null);
+        assertFalse(build(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "level_up", null)
+                .getJSONObject("properties").getBoolean("_is_first_day"));
+        assertFalse(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_LOGIN).getBoolean("_is_first_day"));
+        assertFalse(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_START).getBoolean("_is_first_day"));
     }
 
     @Test
