@@ -69,6 +69,8 @@ public class AdExtensionExample {
         max.ApplovinMax_Rewarded_ShowAd();
         step("rewarded shown");
         System.out.println("   ready after it was hidden and destroyed=" + max.ApplovinMax_Rewarded_isReady());
+        max.ApplovinMax_Rewarded_LoadAd();
+        step("rewarded loaded again");
 
         max.ApplovinMax_OpenApp_Init("app-open-unit");
         step("app-open created");

@@ -28,7 +28,7 @@ public final class SdkContext {
     public SdkConfig sdkConfig = new SdkConfig();
     /** Milliseconds that init took. */
     public long sdkSetUpTime;
-    /** False until the first event of the process has been handed to the reporter. */
+    /** False until the first event of the process is handed to the reporter. */
     public volatile boolean eventInserted;
     public Timer flushTimer;
     public ScheduledTimerTask flushTimerTask;

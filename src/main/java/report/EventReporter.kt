@@ -345,9 +345,10 @@ class EventReporter : a_2() {
         }
 
         override fun onFailure(response: HttpResponse) {
-            // 发生异常不抛出
+            // 发生异常不抛出; the unsent event is stored, so a later flush sends it
             val logger = SdkContext.Holder.INSTANCE.logger
             logger.debug(TAG, response.message)
+            EventDbManager.InstanceHolder.instance.insertTrackEvent(eventInfo)
         }
     }
 

@@ -371,13 +371,14 @@ class EventDbManager {
     @Synchronized
     fun insertTrackEvent(eventInfo: EventInfo) {
         val sdkContext = SdkContext.Holder.INSTANCE
-        // Only the first event of the process takes this path. It goes to the reporter instead of
-        // into se_track_event, the 100 oldest stored track events are removed, and the flag is set
-        // so every later event is stored normally.
+        // Only the first event of the process takes this path. The flag is set first, so every
+        // later event, and this one when its send fails, is stored normally. It goes to the
+        // reporter instead of into se_track_event, and the 100 oldest stored track events are
+        // removed only past the store's 10000 cap.
         if (!sdkContext.eventInserted) {
-            EventReporter.EventReporterHolder.INSTANCE.sendEvent(eventInfo)
-            deleteOldestTrackEvents()
             sdkContext.eventInserted = true
+            EventReporter.EventReporterHolder.INSTANCE.sendEvent(eventInfo)
+            if (countTrackEvents() > 10000) deleteOldestTrackEvents()
             return
         }
 

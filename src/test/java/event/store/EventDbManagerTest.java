@@ -47,25 +47,39 @@ public class EventDbManagerTest {
     }
 
     @Test
-    public void firstEventOfTheProcessIsReportedAndDeletesTheOldestHundredOnce() throws Exception {
+    public void firstEventOfTheProcessIsReportedStoredWhenItsSendFailsAndTrimsOnlyPastTheCap() throws Exception {
         for (int ts = 1; ts <= 150; ts++) {
             put("se_track_event", row("old", 0, ts, 0));
         }
+        config.reportEventNum = 20_000;
         config.reportUrl = collector.url("/report");
-        config.reportEventNum = 1000;
-        SdkContext.Holder.INSTANCE.eventInserted = false;
-
-        EventDispatcher.InstanceHolder.instance.dispatch(
-                new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null));
-        await(() -> store.countTrackEvents() == 51);
-        drain();
-
-        assertEquals("_appStart", collector.events().get(0).getString("_event_name"));
+        firstEventOfTheProcess();
+        assertEquals("level_up", collector.events().get(0).getString("_event_name"));
         assertTrue(SdkContext.Holder.INSTANCE.eventInserted);
-        assertEquals(51, store.countTrackEvents());
-        List<EventInfo> left = store.loadPendingTrackEvents();
-        assertEquals("_delete", left.get(0).trackEventName);
-        assertEquals(101, left.get(left.size() - 1).ts);
+        assertEquals(150, store.countTrackEvents());
+
+        config.reportUrl = "http://127.0.0.1:1/report";
+        firstEventOfTheProcess();
+        assertEquals(151, store.countTrackEvents());
+
+        EventInfo[] rows = new EventInfo[9_850];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = row("old", 0, 151 + i, 0);
+        }
+        put("se_track_event", rows);
+        config.reportUrl = collector.url("/report");
+        firstEventOfTheProcess();
+        drain();
+        assertEquals(2, collector.events().size());
+        assertEquals(10_001 - 100 + 1, store.countTrackEvents());
+        assertEquals("_delete", store.loadPendingTrackEvents().get(0).trackEventName);
+    }
+
+    private static void firstEventOfTheProcess() throws Exception {
+        SdkContext.Holder.INSTANCE.eventInserted = false;
+        EventDispatcher.InstanceHolder.instance.dispatch(
+                new TrackEvent(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "level_up", null, null));
+        drain();
     }
 
     @Test

@@ -333,12 +333,14 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
     }
 
     public void ApplovinMax_Banner_Remove() {
-        if (adView != null) {
-            ViewGroup root = activity.findViewById(android.R.id.content);
-            root.removeView(adView);
-            adView.destroy();
-            adView = null;
-        }
+        RunnerActivity.ViewHandler.post(() -> {
+            if (adView != null) {
+                ViewGroup root = activity.findViewById(android.R.id.content);
+                root.removeView(adView);
+                adView.destroy();
+                adView = null;
+            }
+        });
     }
 
     public double ApplovinMax_Banner_isVisible() { return (adView != null && adView.getVisibility() == View.VISIBLE) ? 1.0 : 0.0; }
@@ -412,7 +414,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
         @Override public void onAdLoaded(MaxAd ad)       { fire("ApplovinMax_Rewarded_onAdLoaded"); Log.i("MAX", "Reward ▶ onAdLoaded"); }
         @Override public void onAdLoadFailed(String adUnitId, MaxError error)   { fireError("ApplovinMax_Rewarded_onAdLoadFailed", error); }
         @Override public void onAdDisplayed(MaxAd ad)    { fire("ApplovinMax_Rewarded_onAdDisplayed"); }
-        @Override public void onAdHidden(MaxAd ad)       { fire("ApplovinMax_Rewarded_onAdHidden"); RunnerActivity.ViewHandler.post(rewardedAd::destroy); }
+        @Override public void onAdHidden(MaxAd ad)       { fire("ApplovinMax_Rewarded_onAdHidden"); RunnerActivity.ViewHandler.post(() -> { rewardedAd.destroy(); ApplovinMax_Rewarded_Init(ad.getAdUnitId()); }); }
         @Override public void onAdClicked(MaxAd ad)     { fire("ApplovinMax_Rewarded_onAdClicked"); }
         @Override public void onAdDisplayFailed(MaxAd ad, MaxError e){ fireError("ApplovinMax_Rewarded_onAdDisplayFailed", e); }
         @Override public void onUserRewarded(MaxAd ad, MaxReward r){ fire("ApplovinMax_Rewarded_onUserRewarded"); }
@@ -599,8 +601,9 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
     }
 
     private boolean hasInternetConnection(String urlString, int timeout) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
+            conn = (HttpURLConnection) new URL(urlString).openConnection();
             // Connect and read are each limited to the given milliseconds, so a slow network can
             // delay the event by several seconds.
             conn.setConnectTimeout(timeout);
@@ -614,6 +617,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
             // host, counts as unreachable.
             return code >= 200 && code < 400;
         } catch (Exception e) { return false; }
+        finally { if (conn != null) conn.disconnect(); }
     }
 
 }

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.ads.MaxAdView;
+import com.applovin.mediation.ads.MaxRewardedAd;
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.yoyogames.runner.RunnerJNILib;
@@ -33,6 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,12 +121,19 @@ public class ApplovinMAXTest {
         assertTrue(banner.isAutoRefreshing());
 
         max.ApplovinMax_Banner_Remove();
+        idle();
         assertEquals(0, content.getChildCount());
         assertEquals(0.0, max.ApplovinMax_Banner_isVisible(), 0);
 
         max.ApplovinMax_Banner_Create("banner", 0.3);
         idle();
         assertEquals(Gravity.BOTTOM | Gravity.CENTER, ((FrameLayout.LayoutParams) content.getChildAt(0).getLayoutParams()).gravity);
+
+        max.ApplovinMax_Banner_Remove();
+        max.ApplovinMax_Banner_Create("banner", 1.0);
+        max.ApplovinMax_Banner_Remove();
+        idle();
+        assertEquals(0, content.getChildCount());
     }
 
     @Test
@@ -157,10 +166,11 @@ public class ApplovinMAXTest {
     }
 
     @Test
-    public void rewardedAdRewardsAndIsDestroyedWhenHidden() {
+    public void rewardedAdRewardsAndIsDestroyedWhenHiddenThenLoadsAgain() {
         max.ApplovinMax_Rewarded_Init("rewarded");
         max.ApplovinMax_Rewarded_LoadAd();
         idle();
+        MaxRewardedAd shown = MaxRewardedAd.getInstance("rewarded", ApplovinMAX.activity);
         MaxAd.clickOnShow = true;
         max.ApplovinMax_Rewarded_ShowAd();
         idle();
@@ -169,10 +179,12 @@ public class ApplovinMAXTest {
                 "ApplovinMax_OnPaidEvent", "ApplovinMax_Rewarded_onAdClicked", "ApplovinMax_Rewarded_onUserRewarded",
                 "ApplovinMax_Rewarded_onAdHidden"), types());
 
+        assertNotSame(shown, MaxRewardedAd.getInstance("rewarded", ApplovinMAX.activity));
+
         max.ApplovinMax_Rewarded_LoadAd();
         idle();
-        assertEquals(0.0, max.ApplovinMax_Rewarded_isReady(), 0);
-        assertEquals(6, types().size());
+        assertEquals(1.0, max.ApplovinMax_Rewarded_isReady(), 0);
+        assertEquals("ApplovinMax_Rewarded_onAdLoaded", types().get(6));
     }
 
     @Test
