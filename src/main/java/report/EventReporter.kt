@@ -1,7 +1,6 @@
 package report
 
 import android.database.sqlite.SQLiteDatabase
-import android.support.v4.media.a_2
 import android.text.TextUtils
 import util.ObjectUtils
 import core.AttributionRequester
@@ -23,7 +22,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
 
-class EventReporter : a_2() {
+class EventReporter {
 
     @JvmField
     val threadPool: ExecutorService = Executors.newFixedThreadPool(100, ReportThreadFactory())

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -13,13 +12,13 @@ import core.SdkContext;
  * Builds the "_abtesting_shunt" payload with _event_type 2, merging predefinedData into the base
  * properties.
  */
-public final class AbtestShuntEventTracker extends a_2 {
+public final class AbtestShuntEventTracker extends EventTracker {
     /**
      * Overwrites customEventName and trackEventData on the passed event and returns that same
      * instance. Returns null when the payload cannot be built.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_abtesting_shunt";

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import core.SdkContext;
 
@@ -12,13 +11,13 @@ import core.SdkContext;
  * Builds the "_appCrash" payload with _event_type 2, merging the event's predefinedData into the
  * base properties.
  */
-public final class AppCrashEventTracker extends a_2 {
+public final class AppCrashEventTracker extends EventTracker {
     /**
      * A JSON error is only logged and sent to no diagnostic report. The partly filled payload is
      * still attached, and the same event instance is returned.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appCrash";

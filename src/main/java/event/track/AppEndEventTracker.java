@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -13,13 +12,13 @@ import core.SdkContext;
  * Builds the "_appEnd" payload through two entry points that differ only in whether the first-time
  * flag is reset.
  */
-public final class AppEndEventTracker extends a_2 {
+public final class AppEndEventTracker extends EventTracker {
     /**
-     * Same payload as R, but the first-time flag is left untouched. Returns null if the payload
+     * Same payload as track, but the first-time flag is left untouched. Returns null if the payload
      * cannot be built.
      */
     @Override
-    public final TrackEvent Q(TrackEvent trackEvent) {
+    public final TrackEvent trackKeepingFirstTimeFlag(TrackEvent trackEvent) {
         trackEvent.customEventName = "_appEnd";
         JSONObject composeProperties = composeProperties2(trackEvent);
         if (composeProperties == null) {
@@ -32,10 +31,10 @@ public final class AppEndEventTracker extends a_2 {
     }
 
     /**
-     * Unlike Q, resets the first-time flag, and only after the payload is attached.
+     * Unlike trackKeepingFirstTimeFlag, resets the first-time flag, and only after the payload is attached.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         trackEvent.customEventName = "_appEnd";
         JSONObject composeProperties = composeProperties2(trackEvent);
         if (composeProperties == null) {
@@ -49,8 +48,8 @@ public final class AppEndEventTracker extends a_2 {
     }
 
     /**
-     * Shared by Q and R. Uses _event_type 1 and sends base properties only, so predefinedData is
-     * not included. A JSON error is reported with code 20001, logged, and returns null.
+     * Shared by both entry points. Uses _event_type 1 and sends base properties only, so
+     * predefinedData is not included. A JSON error is reported with code 20001, logged, and returns null.
      */
     public final JSONObject composeProperties2(TrackEvent trackEvent) {
         JSONObject jSONObject = new JSONObject();

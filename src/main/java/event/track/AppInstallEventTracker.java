@@ -5,7 +5,6 @@ import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
 import analytics.event.payload.SdkPreferenceUtil;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -14,13 +13,13 @@ import core.SdkContext;
  * Builds the "_appInstall" payload with _event_type 1 from base properties only, so predefinedData
  * is not sent.
  */
-public final class AppInstallEventTracker extends a_2 {
+public final class AppInstallEventTracker extends EventTracker {
     /**
      * A JSON error is reported with code 20001, logged, and returns null before the install
      * preference is touched.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appInstall";

@@ -3,7 +3,6 @@ package event.track;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -12,13 +11,13 @@ import core.SdkContext;
  * Builds the "_appPur" payload with _event_type 3, merging predefinedData into the base
  * properties.
  */
-public final class AppPurchaseEventTracker extends a_2 {
+public final class AppPurchaseEventTracker extends EventTracker {
     /**
      * Any exception, not only a JSON error, is reported with code 20001 and logged, then yields
      * null instead of a partial payload.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appPur";

@@ -3,7 +3,6 @@ package event.track;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -12,13 +11,13 @@ import core.SdkContext;
  * Builds the "_appReg" payload with _event_type 3, merging predefinedData into the base
  * properties.
  */
-public final class AppRegisterEventTracker extends a_2 {
+public final class AppRegisterEventTracker extends EventTracker {
     /**
      * Any exception, not only a JSON error, is reported with code 20001 and logged. The partly
      * filled payload is still attached and the event is returned, never replaced by null.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appReg";

@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import diagnostic.DiagnosticLog;
 import core.SdkContext;
@@ -13,13 +12,13 @@ import core.SdkContext;
  * Builds the "_appStart" payload with _event_type 1 from base properties only, so predefinedData
  * is not sent.
  */
-public final class AppStartEventTracker extends a_2 {
+public final class AppStartEventTracker extends EventTracker {
     /**
      * Mutates and returns the passed event. A JSON error is reported with code 20001, logged, and
      * yields null instead of a partial payload.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_appStart";

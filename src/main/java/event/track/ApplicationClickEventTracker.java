@@ -4,7 +4,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import core.SdkContext;
 
@@ -12,13 +11,13 @@ import core.SdkContext;
  * Builds the "_applicationClick" payload with _event_type 2, merging predefinedData into the base
  * properties.
  */
-public final class ApplicationClickEventTracker extends a_2 {
+public final class ApplicationClickEventTracker extends EventTracker {
     /**
      * A JSON error is only logged, with no diagnostic report, and the method returns null.
      * Otherwise the same event comes back with trackEventData set.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = "_applicationClick";

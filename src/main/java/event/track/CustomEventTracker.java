@@ -3,7 +3,6 @@ package event.track;
 import org.json.JSONObject;
 
 import analytics.event.payload.EventPayloads;
-import android.support.v4.media.a_2;
 import common.CommonPropertyUtil;
 import core.SdkContext;
 
@@ -11,13 +10,13 @@ import core.SdkContext;
  * Builds a payload under the caller's own event name. This is the only tracker here that passes
  * true to mergeProperties.
  */
-public final class CustomEventTracker extends a_2 {
+public final class CustomEventTracker extends EventTracker {
     /**
      * Any exception, including the NullPointerException from a null customEventName, is logged
      * without a diagnostic report and returns null.
      */
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
         trackEvent.customEventName = trackEvent.customEventName;

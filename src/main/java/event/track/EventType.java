@@ -1,7 +1,5 @@
 package event.track;
 
-import android.support.v4.media.a_2;
-
 /**
  * The types of tracked events. Each type names its event and hands out the tracker that builds
  * its payload.
@@ -29,15 +27,15 @@ public enum EventType implements EventTrackerSource {
     TRACK_EVENT_TYPE_USER_SET("_userSet", new PassThroughEventTracker());
 
     public final String typeName;
-    private final a_2 eventTracker;
+    private final EventTracker eventTracker;
 
-    EventType(String typeName, a_2 eventTracker) {
+    EventType(String typeName, EventTracker eventTracker) {
         this.typeName = typeName;
         this.eventTracker = eventTracker;
     }
 
     @Override
-    public a_2 getEventTracker() {
+    public EventTracker getEventTracker() {
         return eventTracker;
     }
 }

@@ -1,13 +1,11 @@
 package event.track;
 
-import android.support.v4.media.a_2;
-
 /**
  * Returns the same event unchanged; no payload is built or attached here.
  */
-public final class PassThroughEventTracker extends a_2 {
+public final class PassThroughEventTracker extends EventTracker {
     @Override
-    public final TrackEvent R(TrackEvent trackEvent) {
+    public final TrackEvent track(TrackEvent trackEvent) {
         return trackEvent;
     }
 }

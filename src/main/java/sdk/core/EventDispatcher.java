@@ -22,7 +22,7 @@ public final class EventDispatcher {
 
     public void dispatch(TrackEvent trackEvent) {
         executor.execute(() -> {
-            TrackEvent built = trackEvent.trackEventType.getEventTracker().R(trackEvent);
+            TrackEvent built = trackEvent.trackEventType.getEventTracker().track(trackEvent);
             if (built == null || built.trackEventData == null) {
                 return;
             }

@@ -67,7 +67,7 @@ public class EventTrackersTest {
     @Test
     public void everyTypeHandsOutTheTrackerOfItsEvent() {
         for (EventType type : EventType.values()) {
-            TrackEvent built = type.getEventTracker().R(new TrackEvent(type, "named", null, null));
+            TrackEvent built = type.getEventTracker().track(new TrackEvent(type, "named", null, null));
             if (type == EventType.TRACK_EVENT_TYPE_SDK_RECORD || type == EventType.TRACK_EVENT_TYPE_USER_SET) {
                 assertNull(built.trackEventData);
             } else if (type == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT || type == EventType.TRACK_EVENT_TYPE_TIMER_EVENT) {
@@ -93,17 +93,17 @@ public class EventTrackersTest {
         JSONObject crash = build(EventType.TRACK_EVENT_TYPE_APPLICATION_CRASH, "", predefined);
         assertEquals(3, crash.getJSONObject("properties").getInt("level"));
 
-        assertNull(new CustomEventTracker().R(new TrackEvent(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, null, null, null)));
+        assertNull(new CustomEventTracker().track(new TrackEvent(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, null, null, null)));
     }
 
     @Test
     public void appEndResetsTheFirstTimeFlagThroughROnly() {
         AppEndEventTracker tracker = new AppEndEventTracker();
-        assertEquals("_appEnd", tracker.Q(new TrackEvent(0)).trackEventData.optString("_event_name"));
+        assertEquals("_appEnd", tracker.trackKeepingFirstTimeFlag(new TrackEvent(0)).trackEventData.optString("_event_name"));
         assertTrue(SdkPreferenceUtil.getBoolean("_appEnd", true));
-        tracker.R(new TrackEvent(0));
+        tracker.track(new TrackEvent(0));
         assertFalse(SdkPreferenceUtil.getBoolean("_appEnd", true));
-        assertFalse(tracker.R(new TrackEvent(0)).trackEventData.optJSONObject("properties").optBoolean("_is_first_time"));
+        assertFalse(tracker.track(new TrackEvent(0)).trackEventData.optJSONObject("properties").optBoolean("_is_first_time"));
     }
 
     @Test
@@ -119,7 +119,7 @@ public class EventTrackersTest {
         assertTrue(properties(EventType.TRACK_EVENT_TYPE_APPLICATION_START).getBoolean("_is_first_day"));
         TrackEvent nextDay = new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null);
         nextDay.trackTime = SdkContext.Holder.INSTANCE.getDayRange().end + 1;
-        assertFalse(nextDay.trackEventType.getEventTracker().R(nextDay).trackEventData
+        assertFalse(nextDay.trackEventType.getEventTracker().track(nextDay).trackEventData
                 .getJSONObject("properties").getBoolean("_is_first_day"));
 
         // A start three days past the first one: every event type reports a later day.
@@ -216,7 +216,7 @@ public class EventTrackersTest {
     }
 
     private static JSONObject build(EventType type, String name, JSONObject predefined) {
-        return type.getEventTracker().R(new TrackEvent(type, name, predefined, null)).trackEventData;
+        return type.getEventTracker().track(new TrackEvent(type, name, predefined, null)).trackEventData;
     }
 
     private static JSONObject properties(EventType type) throws Exception {
