@@ -8,9 +8,9 @@ import java.util.Timer;
 import analytics.event.payload.SdkPreferenceUtil;
 import event.store.DbHelper;
 import event.store.EventDbManager;
-import kotlin.jvm.internal.f0_2;
 import model.DeviceInfo;
 import sdk.core.ScheduledTimerTask;
+import util.SecurityUtils;
 
 /**
  * The library's one context: the app's Context and settings, device info, the first-day range,
@@ -46,7 +46,7 @@ public final class SdkContext {
         this.context = context.getApplicationContext();
         this.sdkConfig = config;
         this.appId = config.appKey;
-        f0_2.K = config.secretKey;
+        SecurityUtils.signingKey = config.secretKey;
         deviceInfo = new DeviceInfo(this.context);
         long firstStart = SdkPreferenceUtil.getLong("first_start_time", 0);
         if (firstStart == 0) {

@@ -3,10 +3,10 @@ package report
 import android.database.sqlite.SQLiteDatabase
 import android.text.TextUtils
 import util.ObjectUtils
+import util.SecurityUtils
 import core.AttributionRequester
 import core.SdkContext
 import diagnostic.DiagnosticLog
-import kotlin.jvm.internal.f0_2
 import network.HttpClient
 import network.HttpRequest
 import network.HttpResponse
@@ -268,7 +268,7 @@ class EventReporter {
         }
         return if (stringBuilder != null) {
             val signText = stringBuilder.toString()
-            f0_2.H(signText, f0_2.G())
+            SecurityUtils.sign(signText, SecurityUtils.getSigningKey())
         } else {
             ""
         }

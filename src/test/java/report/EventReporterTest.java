@@ -17,7 +17,7 @@ import core.SdkConfig;
 import core.SdkContext;
 import event.store.EventDbManager;
 import event.store.EventInfo;
-import kotlin.jvm.internal.f0_2;
+import util.SecurityUtils;
 
 import static core.TestLibrary.await;
 import static core.TestLibrary.hasRecord;
@@ -61,7 +61,7 @@ public class EventReporterTest {
         assertEquals("1.2.8.3", report.sdkVersion);
         JSONObject sent = report.events.getJSONObject(1);
         String signText = "_appkey=test-app&_event_id=" + first.eventId + "&_event_name=_appStart&_ts=1000&";
-        assertEquals(f0_2.H(signText, "test-secret"), sent.getJSONObject("properties").getString("_si"));
+        assertEquals(SecurityUtils.sign(signText, "test-secret"), sent.getJSONObject("properties").getString("_si"));
         long duration = sent.getJSONObject("custom_properties").getLong("send_event_duration");
         assertTrue(duration >= before - 1_000 && duration <= System.currentTimeMillis() - 1_000);
         assertEquals(0, store.countTrackEvents());
@@ -108,11 +108,11 @@ public class EventReporterTest {
         JSONObject full = new JSONObject().put("_visitor_id", "v").put("_ts", 5).put("_session_id", "s")
                 .put("_event_name", "e").put("_event_id", "i").put("_distinct_id", "d").put("_appkey", "k")
                 .put("_account_id", "a");
-        assertEquals(f0_2.H("_account_id=a&_appkey=k&_distinct_id=d&_event_id=i&_event_name=e&_session_id=s&_ts=5&_visitor_id=v",
+        assertEquals(SecurityUtils.sign("_account_id=a&_appkey=k&_distinct_id=d&_event_id=i&_event_name=e&_session_id=s&_ts=5&_visitor_id=v",
                 "test-secret"), reporter.buildSignText(full));
-        assertEquals(f0_2.H("_ts=0&", "test-secret"), reporter.buildSignText(new JSONObject().put("_appkey", "")));
+        assertEquals(SecurityUtils.sign("_ts=0&", "test-secret"), reporter.buildSignText(new JSONObject().put("_appkey", "")));
         JSONObject requestCost = new JSONObject().put("_event_type", -1).put("_event_name", "sdkRCRequestCost");
-        assertEquals(f0_2.H("_appkey=YOUR_APP_KEY&_event_name=sdkRCRequestCost&_ts=0&", "test-secret"),
+        assertEquals(SecurityUtils.sign("_appkey=YOUR_APP_KEY&_event_name=sdkRCRequestCost&_ts=0&", "test-secret"),
                 reporter.buildSignText(requestCost));
         assertNotEquals(reporter.buildSignText(full), reporter.buildSignText(full.put("_ts", 6)));
 

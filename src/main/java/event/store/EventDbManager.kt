@@ -11,11 +11,11 @@ import report.EventReporter
 import report.FlushTask
 import event.track.EventType
 import event.track.TrackEvent
-import kotlin.jvm.internal.f0_2
 import sdk.core.EventDispatcher
 import sdk.core.ScheduledTimerTask
 import core.SdkContext
 import util.ObjectUtils
+import util.SecurityUtils
 import java.util.Timer
 
 class EventDbManager {
@@ -493,7 +493,7 @@ class EventDbManager {
             db = dbHelper.readableDatabase
             if (db == null || !db.isOpen) return
             db.beginTransaction()
-            val eventIds = f0_2.O(events.map { it.eventId })
+            val eventIds = SecurityUtils.toQuotedIdList(events.map { it.eventId })
             // The update is skipped when the id list is empty. The objects' states are then still
             // assigned before the commit.
             if (ObjectUtils.isNotEmpty(eventIds)) {

@@ -1,4 +1,4 @@
-package kotlin.jvm.internal;
+package util;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
@@ -8,18 +8,17 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * The store's id list and the reporter's signature. It works on plain JDK values only: classes
- * under kotlin.* may be loaded beside the Kotlin runtime, apart from the app's own classes.
+ * The store's quoted id list and the reporter's signature.
  */
-public final class f0_2 {
+public final class SecurityUtils {
     /** The signing key, handed over from the settings when the library starts. */
-    public static volatile String K;
+    public static volatile String signingKey;
 
     /**
      * The ids quoted for an SQL "in (...)" list, e.g. 'a','b'; a quote inside an id is doubled.
      * No ids give "".
      */
-    public static String O(List<String> eventIds) {
+    public static String toQuotedIdList(List<String> eventIds) {
         StringBuilder quoted = new StringBuilder();
         for (String eventId : eventIds) {
             if (quoted.length() > 0) {
@@ -33,7 +32,7 @@ public final class f0_2 {
     /**
      * HMAC-SHA256 of text under key, in lower-case hex; "" without a key.
      */
-    public static String H(String text, String key) {
+    public static String sign(String text, String key) {
         if (key == null || key.isEmpty()) {
             return "";
         }
@@ -50,7 +49,7 @@ public final class f0_2 {
         }
     }
 
-    public static String G() {
-        return K;
+    public static String getSigningKey() {
+        return signingKey;
     }
 }
