@@ -166,7 +166,7 @@ class EventReporter {
         // 先获取客户端实例，再通过静态方法发送请求
         HttpClient.getInstance()
         // The callback gets the whole input dataset, including events left out of the body.
-        HttpClient.send(request, NetworkUtils(this, dataset))
+        HttpClient.send(request, BatchReportCallback(this, dataset))
     }
 
     /**

@@ -9,11 +9,11 @@ import network.ResponseCallback;
 /**
  * The batch report's callback: a success removes the sent rows, a failure marks them for a resend.
  */
-public final class NetworkUtils implements ResponseCallback {
+public final class BatchReportCallback implements ResponseCallback {
     private final EventReporter reporter;
     private final ArrayList<EventInfo> dataset;
 
-    public NetworkUtils(EventReporter reporter, ArrayList<EventInfo> dataset) {
+    public BatchReportCallback(EventReporter reporter, ArrayList<EventInfo> dataset) {
         this.reporter = reporter;
         this.dataset = dataset;
     }
