@@ -20,13 +20,12 @@ public final class AppEndEventTracker extends EventTracker {
     @Override
     public final TrackEvent trackKeepingFirstTimeFlag(TrackEvent trackEvent) {
         trackEvent.customEventName = "_appEnd";
-        JSONObject composeProperties = composeProperties2(trackEvent);
-        if (composeProperties == null) {
+        JSONObject payload = composeProperties(trackEvent);
+        if (payload == null) {
             return null;
         }
-        trackEvent.trackEventData = composeProperties;
-        SdkContext instance = SdkContext.Holder.INSTANCE;
-        instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
+        trackEvent.trackEventData = payload;
+        SdkContext.Holder.INSTANCE.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
         return trackEvent;
     }
 
@@ -36,22 +35,22 @@ public final class AppEndEventTracker extends EventTracker {
     @Override
     public final TrackEvent track(TrackEvent trackEvent) {
         trackEvent.customEventName = "_appEnd";
-        JSONObject composeProperties = composeProperties2(trackEvent);
-        if (composeProperties == null) {
+        JSONObject payload = composeProperties(trackEvent);
+        if (payload == null) {
             return null;
         }
-        trackEvent.trackEventData = composeProperties;
+        trackEvent.trackEventData = payload;
         EventPayloads.resetFirstTimeFlag(trackEvent);
-        SdkContext instance = SdkContext.Holder.INSTANCE;
-        instance.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
+        SdkContext.Holder.INSTANCE.getLogger().debug("SolarEngineSDK.TrackerEventAppEnd", trackEvent.trackEventData.toString());
         return trackEvent;
     }
 
     /**
      * Shared by both entry points. Uses _event_type 1 and sends base properties only, so
-     * predefinedData is not included. A JSON error is reported with code 20001, logged, and returns null.
+     * predefinedData is not included. A JSON error is reported with code 20001, logged, and returns
+     * null.
      */
-    public final JSONObject composeProperties2(TrackEvent trackEvent) {
+    public final JSONObject composeProperties(TrackEvent trackEvent) {
         JSONObject jSONObject = new JSONObject();
 
         try {
@@ -65,15 +64,13 @@ public final class AppEndEventTracker extends EventTracker {
 
             JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
             // The base object itself is sent; nothing is merged into it.
-            JSONObject mergedProperties = baseProperties;
-            EventPayloads.putProperties(jSONObject, mergedProperties);
+            EventPayloads.putProperties(jSONObject, baseProperties);
 
             EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
         } catch (JSONException e) {
             DiagnosticLog.reportError(20001, e.toString(), trackEvent, "SolarEngineSDK.TrackerEventAppEnd", "composeProperties()", 0);
 
-            SdkContext instance = SdkContext.Holder.INSTANCE;
-            instance.getLogger().error(e);
+            SdkContext.Holder.INSTANCE.getLogger().error(e);
             jSONObject = null;
         }
         return jSONObject;

@@ -35,8 +35,7 @@ public final class AppInstallEventTracker extends EventTracker {
             jSONObject.put("_event_name", "_appInstall");
 
             JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
-            JSONObject mergedProperties = baseProperties;
-            EventPayloads.putProperties(jSONObject, mergedProperties);
+            EventPayloads.putProperties(jSONObject, baseProperties);
 
             EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
         } catch (JSONException e) {

@@ -34,8 +34,7 @@ public final class AppStartEventTracker extends EventTracker {
             jSONObject.put("_event_name", "_appStart");
 
             JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
-            JSONObject mergedProperties = baseProperties;
-            EventPayloads.putProperties(jSONObject, mergedProperties);
+            EventPayloads.putProperties(jSONObject, baseProperties);
 
             EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
         } catch (JSONException e) {

@@ -19,8 +19,6 @@ public final class CustomEventTracker extends EventTracker {
     public final TrackEvent track(TrackEvent trackEvent) {
         SdkContext instance = SdkContext.Holder.INSTANCE;
 
-        trackEvent.customEventName = trackEvent.customEventName;
-
         JSONObject jSONObject = new JSONObject();
         try {
             jSONObject.put("_type", "event");

@@ -33,8 +33,7 @@ public final class DeleteEventTracker extends EventTracker {
             jSONObject.put("_event_name", "_delete");
 
             JSONObject baseProperties = EventPayloads.buildBaseProperties(trackEvent);
-            JSONObject mergedProperties = baseProperties;
-            EventPayloads.putProperties(jSONObject, mergedProperties);
+            EventPayloads.putProperties(jSONObject, baseProperties);
 
             EventPayloads.putSdkCustomProperties(jSONObject, trackEvent);
         } catch (JSONException e) {

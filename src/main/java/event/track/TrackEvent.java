@@ -51,8 +51,6 @@ public final class TrackEvent implements Serializable {
         this.trackTime = System.currentTimeMillis();
         this.elapsedRealtime = SystemClock.elapsedRealtime();
         this.uuid = UUID.randomUUID().toString();
-        ObjectUtils.isNotEmpty("");
-        ObjectUtils.isNotEmpty("");
         this.logCount = 0;
         if (!ObjectUtils.isNotEmpty(this.customEventName)) {
             this.logCount = EventTypeCatalogEntry.EventTypeCodeMapper.instance.codeOf(this.trackEventType);
