@@ -48,7 +48,6 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
      * reference.
      */
     public static Activity activity = RunnerActivity.CurrentActivity;
-    private final ApplovinMAX me = this;
     private MaxInterstitialAd interstitialAd;
     private MaxRewardedAd rewardedAd;
     private MaxAdView adView;
@@ -255,7 +254,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
 
             final AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
             sdk.getSettings().setVerboseLogging(true);
-            sdk.initialize(initConfig, me);
+            sdk.initialize(initConfig, this);
         });
     }
 
@@ -287,10 +286,9 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
             adView.setListener(bannerListener);
             adView.setRevenueListener(bannerListener);
 
-            final MaxAdFormat fmt = MaxAdFormat.BANNER;
             // The adaptive height is in dp and is converted to pixels for the layout. For example,
             // 50 dp at density 2.75 gives 137 px, because 137.5 is truncated.
-            int fallbackHeightDp = fmt.getAdaptiveSize(activity).getHeight();
+            int fallbackHeightDp = MaxAdFormat.BANNER.getAdaptiveSize(activity).getHeight();
 
             int heightPx = (int) TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, fallbackHeightDp, activity.getResources().getDisplayMetrics()
@@ -346,7 +344,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
     public double ApplovinMax_Banner_isVisible() { return (adView != null && adView.getVisibility() == View.VISIBLE) ? 1.0 : 0.0; }
 
     public final class BannerListener implements MaxAdViewAdListener, MaxAdRevenueListener {
-        @Override public void onAdLoaded(MaxAd ad)       { String adUnitId = ad.getAdUnitId(); fire("ApplovinMax_Banner_onAdLoaded", adUnitId); Log.i("MAX", "Banner ▶ onAdLoaded"); }
+        @Override public void onAdLoaded(MaxAd ad)       { fire("ApplovinMax_Banner_onAdLoaded", ad.getAdUnitId()); Log.i("MAX", "Banner ▶ onAdLoaded"); }
         /**
          * A failed banner load sends two events with the same type. The first carries the ad unit
          * id and the second carries the error message and code.
@@ -506,8 +504,8 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
                 ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(
                         ViewGroup.MarginLayoutParams.WRAP_CONTENT,
                         ViewGroup.MarginLayoutParams.WRAP_CONTENT);
-                ((ViewGroup.MarginLayoutParams) params).leftMargin = (int) xx;
-                ((ViewGroup.MarginLayoutParams) params).topMargin  = (int) yy;
+                params.leftMargin = (int) xx;
+                params.topMargin  = (int) yy;
                 nativeAdContainer.setLayoutParams(params);
                 ((ViewGroup) activity.findViewById(android.R.id.content)).addView(nativeAdContainer);
             } else {
@@ -579,7 +577,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
         Log.i("yoyo", "AppLovin -> setHasUserConsent(" + consent + ")");
     }
 
-    /* -------------------- 1) Vérifier connexion + AdBlock -------------------- */
+    /* ===================== Connection and ad block ===================== */
     public double ApplovinMax_CheckConnectionAndAdBlock() {
         // The result arrives later as an async event, so the returned 0.0 carries no information.
         // The single-thread executor runs repeated checks one after another.
@@ -596,8 +594,7 @@ public class ApplovinMAX extends RunnerSocial implements AppLovinSdk.SdkInitiali
         if (!hasInternet) RunnerJNILib.DsMapAddString(DSMap, "type", "AppLovinMax_OnNoInternetConnection");
         else if (!reachable) RunnerJNILib.DsMapAddString(DSMap, "type", "AppLovinMax_OnPossibleAdBlockDetected");
         else RunnerJNILib.DsMapAddString(DSMap, "type", "AppLovinMax_OnAdsAreReachable");
-        // 70 is the same code as EVENT_OTHER_SOCIAL.
-        RunnerJNILib.CreateAsynEventWithDSMap(DSMap, 70);
+        RunnerJNILib.CreateAsynEventWithDSMap(DSMap, EVENT_OTHER_SOCIAL);
     }
 
     private boolean hasInternetConnection(String urlString, int timeout) {
