@@ -116,9 +116,9 @@ class EventReporter {
                         System.currentTimeMillis() - ts
                     )
                 } else {
-                    val jsonObject1 = JSONObject()
-                    jsonObject1.put("send_event_duration", System.currentTimeMillis() - ts)
-                    jsonObject.put("custom_properties", jsonObject1)
+                    val newCustomProperties = JSONObject()
+                    newCustomProperties.put("send_event_duration", System.currentTimeMillis() - ts)
+                    jsonObject.put("custom_properties", newCustomProperties)
                 }
                 // The EventInfo is changed in place, so the objects in dataset carry the signed
                 // JSON after this loop.
@@ -188,9 +188,9 @@ class EventReporter {
                     System.currentTimeMillis() - ts
                 )
             } else {
-                val jsonObject1 = JSONObject()
-                jsonObject1.put("send_event_duration", System.currentTimeMillis() - ts)
-                jsonObject.put("custom_properties", jsonObject1)
+                val newCustomProperties = JSONObject()
+                newCustomProperties.put("send_event_duration", System.currentTimeMillis() - ts)
+                jsonObject.put("custom_properties", newCustomProperties)
             }
             eventInfo.eventData = jsonObject.toString()
         } catch (e: JSONException) {

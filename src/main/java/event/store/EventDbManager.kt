@@ -467,8 +467,7 @@ class EventDbManager {
             if (db == null || !db.isOpen) return
             db.beginTransaction()
             for (event in events) {
-                var values: ContentValues
-                values = ContentValues()
+                val values = ContentValues()
                 values.put("state", state)
                 db.update("se_track_event", values, "eventId = ?", arrayOf(event.eventId))
             }
